@@ -33,14 +33,15 @@ public class ProofApplyCorporateSignOp extends ProofApplyBaseOp {
     private static final Log LOG = LogFactory.getLog(ProofApplyCorporateSignOp.class);
 
     /**
-     * Holds the key last seen by beforeExecuteOperationTransaction. onAddValidators adds the
-     * re-sign validator only when this value equals corporate_again_sign_b.
+     * Holds the operation key that the host hands the plug-in before onAddValidators, which adds
+     * the re-sign validator only when this value equals corporate_again_sign_b.
      */
     private String currentOperationKey;
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs args) {
         super.onAddValidators(args);
+        currentOperationKey = getOperationKey();
         //签署处理状态校验
         args.addValidator(new CorporateSignProcessingStatusValidator());
         //重新签署电子签状态校验

@@ -1,0 +1,30 @@
+/*
+ * Stand-in of the host platform's logger: hands every call on to SLF4J.
+ */
+package kd.bos.logging;
+
+import org.slf4j.Logger;
+
+/**
+ * 日志替身
+ */
+public class Log {
+
+    private final Logger logger;
+
+    Log(Logger logger) {
+        this.logger = logger;
+    }
+
+    public void info(String message, Object... args) {
+        logger.info(message, args);
+    }
+
+    public void warn(String message, Object... args) {
+        logger.warn(message, args);
+    }
+
+    public void error(String message, Object... args) {
+        logger.error(message, args);
+    }
+}
