@@ -62,9 +62,4 @@ public class QFilter {
         }
         return match;
     }
-
-    @Override
-    public String toString() {
-        return property + " " + compare + " " + value;
-    }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in of the host platform's AfterOperationArgs: the operation key and the bills that passed validation.
+ * Stand-in of the host platform's AfterOperationArgs (see OperationEventArgs).
  */
 package kd.bos.entity.plugin.args;
 
@@ -8,21 +8,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * 操作事件参数替身
  */
-public class AfterOperationArgs {
-
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
+public class AfterOperationArgs extends OperationEventArgs {
 
     public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in of the host platform's BeginOperationTransactionArgs: the operation key and the bills that passed validation.
+ * Stand-in of the host platform's BeginOperationTransactionArgs (see OperationEventArgs).
  */
 package kd.bos.entity.plugin.args;
 
@@ -8,21 +8,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 /**
  * 操作事件参数替身
  */
-public class BeginOperationTransactionArgs {
-
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
+public class BeginOperationTransactionArgs extends OperationEventArgs {
 
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }
