@@ -2,7 +2,8 @@
  * Stand-in of the host platform's operation runner: reads the operation of the entity's metadata
  * and raises the platform's events on its plug-ins in order, runs the validators (bills with errors
  * are dropped), then the operation's own effect: save stores the bills, submit sets billstatus B,
- * unsubmit sets A, consent completes the bill's open workflow task; other keys have none.
+ * unsubmit sets A, consent completes the bill's open workflow task (wf_task) that the current user
+ * takes part in; other keys have none.
  */
 package kd.bos.servicehelper.operation;
 
@@ -142,11 +143,11 @@ public final class OperationServiceHelper {
                 break;
             case "consent":
                 for (DynamicObject bill : bills) {
-                    DynamicObject[] tasks = BusinessDataServiceHelper.load("wf_hitaskinst", "id",
+                    DynamicObject[] tasks = BusinessDataServiceHelper.load("wf_task", "id",
                             new QFilter[]{new QFilter("businesskey", "=", bill.getPkValue()),
-                                    new QFilter("state", "=", "open")});
+                                    new QFilter("participant", "=", RequestContext.get().getCurrUserId())});
                     if (tasks.length == 0) {
-                        result.addError(bill.getString("billno"), "No open workflow task to consent");
+                        result.addError(bill.getString("billno"), "No open workflow task of the current user to consent");
                     } else {
                         WorkflowServiceHelper.completeTask(tasks[0].getLong("id"),
                                 RequestContext.get().getCurrUserId(), "consent", "", null);

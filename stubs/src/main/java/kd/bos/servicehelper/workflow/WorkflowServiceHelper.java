@@ -1,6 +1,7 @@
 /*
- * Stand-in of the host platform's workflow service over the wf_hitaskinst rows of the stand-in
- * store: a task is open, completed (with its decision) or abandoned.
+ * Stand-in of the host platform's workflow service over the stand-in store: open tasks are the
+ * wf_task rows; completing (with its decision) or abandoning one moves it to the history task
+ * rows of wf_hitaskinst.
  */
 package kd.bos.servicehelper.workflow;
 
@@ -24,22 +25,26 @@ public final class WorkflowServiceHelper {
 
     public static void abandonByBusienssKey(String businessKey) {
         for (DynamicObject task : openTasks(businessKey)) {
-            task.set("state", "abandoned");
-            Store.save(task);
+            toHistory(task, "abandoned", "");
         }
     }
 
     public static void completeTask(Long taskId, Long userId, String decision, String opinion,
                                     Map<String, Object> variables) {
-        for (DynamicObject task : Store.load("wf_hitaskinst", new QFilter("id", "=", taskId))) {
-            task.set("state", "completed");
-            task.set("decision", decision);
-            Store.save(task);
+        for (DynamicObject task : Store.load("wf_task", new QFilter("id", "=", taskId))) {
+            toHistory(task, "completed", decision);
         }
     }
 
     private static DynamicObject[] openTasks(String businessKey) {
-        return Store.load("wf_hitaskinst", new QFilter("businesskey", "=", businessKey),
-                new QFilter("state", "=", "open"));
+        return Store.load("wf_task", new QFilter("businesskey", "=", businessKey));
+    }
+
+    private static void toHistory(DynamicObject task, String state, String decision) {
+        Store.delete("wf_task", task.getPkValue());
+        DynamicObject history = DynamicObject.fromRow("wf_hitaskinst", task.toRow());
+        history.set("state", state);
+        history.set("decision", decision);
+        Store.save(history);
     }
 }

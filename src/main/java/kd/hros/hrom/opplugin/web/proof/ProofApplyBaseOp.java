@@ -264,7 +264,7 @@ public abstract class ProofApplyBaseOp extends AbstractOperationServicePlugIn im
 	 * Entries are named dir/file, or just the file name when the directory name is null or empty.
 	 * File contents are copied in 8 KB chunks.
 	 */
-	protected void customBatchDownload(BatchDownloadRequest bdr, OutputStream outputStream) {
+	protected void customBatchDownload(BatchDownloadRequest bdr, OutputStream outputStream) throws IOException {
 		try {
 			// 使用ZipOutputStream创建zip包
 			try (ZipOutputStream zipOut = new ZipOutputStream(outputStream)) {
@@ -311,9 +311,9 @@ public abstract class ProofApplyBaseOp extends AbstractOperationServicePlugIn im
 			}
 		} catch (IOException exception) {
 			// An IOException from creating an entry or closing the archive ends the archive and is
-			// only logged. createBatchDownloadUrl still stores whatever reached the temporary
-			// file.
+			// thrown on, so createBatchDownloadUrl stores nothing and returns an empty URL.
 			LOG.error("IO error occurred during batch download process", exception);
+			throw exception;
 		}
 	}
 

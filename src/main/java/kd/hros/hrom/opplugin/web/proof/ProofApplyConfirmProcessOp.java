@@ -120,11 +120,11 @@ public class ProofApplyConfirmProcessOp  extends ProofApplyBaseOp {
     }
 
     /**
-     * Completes the first wf_hitaskinst task whose businesskey equals the bill's primary key as
+     * Completes the first open task (wf_task) whose businesskey equals the bill's primary key as
      * text, acting as the current user with decision consent. If no task matches, nothing happens.
      */
     private void completeWorkflowByBusinessKey(DynamicObject bill) {
-        DynamicObject[] tasks = BusinessDataServiceHelper.load("wf_hitaskinst", "id",
+        DynamicObject[] tasks = BusinessDataServiceHelper.load("wf_task", "id",
                 new QFilter[]{new QFilter("businesskey", "=", String.valueOf(bill.getPkValue()))});
         if (tasks != null && tasks.length > 0) {
             Long taskId = tasks[0].getLong("id");

@@ -111,7 +111,8 @@ public final class ProofApplySaveOp extends AbstractOperationServicePlugIn imple
         // employee.assignment.id or employee.id from the possibly replaced object. Each preload
         // runs only when at least one bill needs it. Otherwise its map stays an empty immutable
         // map, the fill methods find no entry, and the field is left alone.
-        if (anyBillNeedsOrgFields(bills) || anyBillNeedsField(bills, "contactemail")) {
+        if (anyBillNeedsOrgFields(bills) || anyBillNeedsField(bills, "contactemail")
+                || anyBillNeedsField(bills, "receivelocation")) {
             employeeInfoMap = batchQueryEmployeeInfo(bills);
         }
 
@@ -134,9 +135,8 @@ public final class ProofApplySaveOp extends AbstractOperationServicePlugIn imple
         // 预加载领取地址（按adminorg分组）
         Map<Long, List<DynamicObject>> receiveLocMap = Collections.emptyMap();
         Map<Long, DynamicObject> receiveLocFullMap = Collections.emptyMap();
-        // Receive locations depend on the card's admin org, so this step reads employeeInfoMap. If
-        // the card map was not loaded because no bill lacked org fields or contact email,
-        // collectAdminOrgIds finds nothing and both receive-location maps stay empty.
+        // Receive locations depend on the card's admin org, so this step reads employeeInfoMap,
+        // which is loaded whenever a bill lacks a receive location.
         if (anyBillNeedsField(bills, "receivelocation")) {
             Set<Long> adminOrgIds = collectAdminOrgIds(bills, employeeInfoMap);
             if (!adminOrgIds.isEmpty()) {

@@ -136,7 +136,17 @@ class ProofApplyDataJobsTest extends ProofApplyTestSupport {
 
         run("confirm_process_b", "103");
 
-        assertEquals("open", rows("wf_hitaskinst", new QFilter("id", "=", 1))[0].getString("state"));
+        assertEquals(1, rows("wf_task", new QFilter("id", "=", 1)).length);
+    }
+
+    @Test
+    void confirmProcessCompletesTheOpenTaskWhenConsentFails() {
+        RequestContext.get().setCurrUserId(1L);
+
+        run("confirm_process_b", "103");
+
+        assertEquals(0, rows("wf_task", new QFilter("id", "=", 1)).length);
+        assertEquals("consent", rows("wf_hitaskinst", new QFilter("id", "=", 1))[0].getString("decision"));
     }
 
     @Test

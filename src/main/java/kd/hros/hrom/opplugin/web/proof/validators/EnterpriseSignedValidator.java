@@ -10,6 +10,7 @@ package kd.hros.hrom.opplugin.web.proof.validators;
 
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -138,9 +139,10 @@ public class EnterpriseSignedValidator extends StatusValidatorTemplate implement
 
             // 判断按钮是来自单据列表还是表单页面
             boolean fromForm = isFromForm();
-            // For example, operate key confirm from the form page gives the cache key
-            // BTN_NAME_confirm_F.
-            String cacheKey = BTN_NAME_CACHE_PREFIX + operateKey + (fromForm ? CACHE_SUFFIX_FORM : CACHE_SUFFIX_LIST);
+            // For example, operate key confirm from the form page in zh_CN gives the cache key
+            // BTN_NAME_confirm_F_zh_CN, so each language keeps its own caption.
+            String cacheKey = BTN_NAME_CACHE_PREFIX + operateKey + (fromForm ? CACHE_SUFFIX_FORM : CACHE_SUFFIX_LIST)
+                    + "_" + RequestContext.get().getLang();
             IHRAppCache cache = HRAppCache.get(APP_CACHE_KEY);
             String cached = (String) cache.get(cacheKey, String.class);
             if (cached != null) {
