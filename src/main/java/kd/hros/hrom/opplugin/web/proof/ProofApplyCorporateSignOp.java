@@ -96,9 +96,9 @@ public class ProofApplyCorporateSignOp extends ProofApplyBaseOp {
                     bill.set("signnum", "");
                 }
 
-                String sinNum = bill.getString("signnum");
+                String signNum = bill.getString("signnum");
                 //判断流程编号是否为空
-                if (sinNum.isEmpty()) {
+                if (signNum.isEmpty()) {
                     //调用发起接口
                     SignRespParam toSignRespParam = ProofSignService.getInstance().toSign(bill, proofTemplate);
                     LOG.info("toSignRespParam:{}", toSignRespParam);

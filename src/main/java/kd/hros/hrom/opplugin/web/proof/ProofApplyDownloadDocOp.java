@@ -62,10 +62,10 @@ public class ProofApplyDownloadDocOp extends ProofApplyBaseOp {
         List<Object> instanceIds = new ArrayList<>(bills.length);
         int validBillCount = 0;
         for (DynamicObject bill : bills) {
-            String singStatus = bill.getString("enterprisesignstatus");
+            String signStatus = bill.getString("enterprisesignstatus");
             // Only bills with status "1" are considered; all others contribute no files and no
             // record.
-            if ("1".equals(singStatus)) {
+            if ("1".equals(signStatus)) {
                 Long billId = bill.getLong("id");
                 List<Map<String, Object>> attachmentDatas = AttachmentServiceHelper.getAttachments("hrom_proofapply",
                         billId, "signedfile", false);

@@ -59,10 +59,10 @@ public class ProofApplyPrintDocOp extends ProofApplyBaseOp {
     private void batchPrintProofDoc(DynamicObject[] bills) {
         List<Object> collect = new ArrayList<>(bills.length);
         for (DynamicObject bill : bills) {
-            String singStatus = bill.getString("enterprisesignstatus");
+            String signStatus = bill.getString("enterprisesignstatus");
             // Bills with any other status are skipped without a message; if none remain, the
             // method returns and no "openUrl" is set.
-            if (!"1".equals(singStatus)) {
+            if (!"1".equals(signStatus)) {
                 continue;
             }
             collect.add(bill.getPkValue());

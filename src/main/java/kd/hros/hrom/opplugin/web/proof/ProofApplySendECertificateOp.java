@@ -59,7 +59,7 @@ public class ProofApplySendECertificateOp extends ProofApplyBaseOp {
         }
     }
 
-    private void batchSendNotice(DynamicObject[] bills, String msgTemplateNumber, String emailTemplateNumbe) {
+    private void batchSendNotice(DynamicObject[] bills, String msgTemplateNumber, String emailTemplateNumber) {
         ProofApplySendMessageUtil messageUtil = new ProofApplySendMessageUtil();
         Map<String, Object> idAndEmail = new HashMap<>(10);
 
@@ -91,7 +91,7 @@ public class ProofApplySendECertificateOp extends ProofApplyBaseOp {
                             Long userId = user.getLong("id");
                             messageUtil.sendMessageToUser(userId, msgTemplateNumber, id);
                             String contactEmail = proofApply.getString("contactemail");
-                            messageUtil.sendEmailNotification(emailTemplateNumbe, id, contactEmail, true);
+                            messageUtil.sendEmailNotification(emailTemplateNumber, id, contactEmail, true);
                             // The caller always passes this template, so every notified bill adds
                             // its id and contact email to the send-record map.
                             if ("hrom_send_e_certificate_1".equals(msgTemplateNumber)) {

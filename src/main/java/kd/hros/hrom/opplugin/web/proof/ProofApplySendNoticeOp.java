@@ -103,7 +103,7 @@ public class ProofApplySendNoticeOp extends ProofApplyBaseOp {
      * Same flow as the e-certificate send, except that the email call passes false as its last
      * flag.
      */
-    private void batchSendNotice(DynamicObject[] bills, String msgTemplateNumber, String emailTemplateNumbe) {
+    private void batchSendNotice(DynamicObject[] bills, String msgTemplateNumber, String emailTemplateNumber) {
         ProofApplySendMessageUtil messageUtil = new ProofApplySendMessageUtil();
         Map<String, Object> idAndEmail = new HashMap<>(10);
 
@@ -131,7 +131,7 @@ public class ProofApplySendNoticeOp extends ProofApplyBaseOp {
                             Long userId = user.getLong("id");
                             messageUtil.sendMessageToUser(userId, msgTemplateNumber, id);
                             String contactEmail = proofApply.getString("contactemail");
-                            messageUtil.sendEmailNotification(emailTemplateNumbe, id, contactEmail, false);
+                            messageUtil.sendEmailNotification(emailTemplateNumber, id, contactEmail, false);
                             if ("hrom_send_e_certificate_1".equals(msgTemplateNumber)) {
                                 idAndEmail.put(String.valueOf(id), contactEmail);
                             }
