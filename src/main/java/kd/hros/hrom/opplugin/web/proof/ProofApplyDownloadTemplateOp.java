@@ -135,10 +135,10 @@ public class ProofApplyDownloadTemplateOp extends ProofApplyBaseOp {
         }
         Long ptId = proofTemplate.getLong("id");
         try {
-            DynamicObject templatePlans = ProofApplyDBServiceHelper.getProofTemplatePlan(ptId,
+            DynamicObject templatePlan = ProofApplyDBServiceHelper.getProofTemplatePlan(ptId,
                     "print_template");
-            DynamicObject printTemplateDy = templatePlans != null
-                    ? templatePlans.getDynamicObject("print_template") : null;
+            DynamicObject printTemplateDy = templatePlan != null
+                    ? templatePlan.getDynamicObject("print_template") : null;
             if (printTemplateDy == null) {
                 return;
             }

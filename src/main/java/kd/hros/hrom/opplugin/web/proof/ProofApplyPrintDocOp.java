@@ -57,7 +57,7 @@ public class ProofApplyPrintDocOp extends ProofApplyBaseOp {
     }
 
     private void batchPrintProofDoc(DynamicObject[] bills) {
-        List<Object> collect = new ArrayList<>(bills.length);
+        List<Object> signedBillIds = new ArrayList<>(bills.length);
         for (DynamicObject bill : bills) {
             String signStatus = bill.getString("enterprisesignstatus");
             // Bills with any other status are skipped without a message; if none remain, the
@@ -65,16 +65,16 @@ public class ProofApplyPrintDocOp extends ProofApplyBaseOp {
             if (!"1".equals(signStatus)) {
                 continue;
             }
-            collect.add(bill.getPkValue());
+            signedBillIds.add(bill.getPkValue());
         }
 
-        if (collect.isEmpty()) {
+        if (signedBillIds.isEmpty()) {
             return;
         }
         List<String> filePaths = new ArrayList<>();
         List<Object> fileInstanceIds = new ArrayList<>();
         Map<String, List<Map<String, Object>>> attachmentDatas =
-                AttachmentServiceHelper.getAttachments("hrom_proofapply", collect.toArray(), "signedfile", false);
+                AttachmentServiceHelper.getAttachments("hrom_proofapply", signedBillIds.toArray(), "signedfile", false);
         LOG.info("attachmentDatas:{}", attachmentDatas);
 
         if (attachmentDatas == null || attachmentDatas.isEmpty()) {
