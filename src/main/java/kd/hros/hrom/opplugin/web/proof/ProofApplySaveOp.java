@@ -546,7 +546,7 @@ public final class ProofApplySaveOp extends AbstractOperationServicePlugIn imple
         // 填充创建单据组织（creatororg）
         if (bill.get("creatororg") == null) {
             // 取人员信息卡片的组织
-            bill.set("creatororg_id", employeeInfo.get("org_id"));
+            bill.set("creatororg_id", employeeInfo.get(ORG_ID));
         }
 
         // 填充实习开始日期和入职日期
@@ -559,7 +559,7 @@ public final class ProofApplySaveOp extends AbstractOperationServicePlugIn imple
 
         // 填充职位（job）
         if (bill.get("job") == null) {
-            bill.set("job_id", employeeInfo.get(JOB_ID));
+            bill.set(JOB_ID, employeeInfo.get(JOB_ID));
         }
     }
 
